@@ -681,7 +681,7 @@ public class MessagesActivity extends AppCompatActivity {
                 for(MessageConversation c: convos) {
                     String[] conversations = c.getConversationID().split("___");
                     for(String conversation: conversations) {
-                        if(!peopleList.contains(conversation))
+                        if(!peopleList.contains(conversation) && !conversation.contains("GroupName:"))
                             peopleList.add(conversation);
                     }
                 }
@@ -742,7 +742,7 @@ public class MessagesActivity extends AppCompatActivity {
                 for(MessageConversation c: convos) {
                     String[] conversations = c.getConversationID().split("___");
                     for(String conversation: conversations) {
-                        if(!peopleList.contains(conversation))
+                        if(!peopleList.contains(conversation) && !conversation.contains("GroupName:"))
                             peopleList.add(conversation);
                     }
                 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +16,13 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -102,5 +111,47 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    /** Signs in and opens the conversations list, as a log-in does. */
+    static MessagesActivity messages(String email, String password) {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password);
+        MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        idle();
+        return messages;
+    }
+
+    /** A conversation node with its ID, as the app writes it. */
+    static void conversation(String convID) {
+        FirebaseDatabase.getInstance().getReference().child("Messages").child(convID.replace('.', ','))
+                .setValue(new MessageConversation(convID));
+    }
+
+    /** A message in the stored format: texts encrypted under the key's first 16 characters. */
+    static void message(String node, String key, String sentBy, String type, String text, boolean read) throws Exception {
+        String stored = text;
+        String language = type;
+        if (type.equals("Text")) {
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.substring(0, 16).getBytes(), "AES"));
+            stored = "!=" + Base64.encodeToString(cipher.doFinal(text.getBytes()), Base64.DEFAULT);
+            language = "English";
+        }
+        FirebaseDatabase.getInstance().getReference().child("Messages").child(node.replace('.', ','))
+                .child("conversations").child("messages").child(key)
+                .setValue(new Message(Collections.singletonMap(language, stored), type, sentBy, "2020-03-04 10:00:00.000Z", read));
+    }
+
+    /** The rows of a list, laid out as a screen would show them. */
+    static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 10000);
+        idle();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
     }
 }
