@@ -1,0 +1,147 @@
+package com.belrelio.org.conversa;
+
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ConversationTest extends AppTest {
+
+    @Before
+    public void people() {
+        account("ann@example.com", "secret1", "Ann", "Lee", "English");
+        account("bob@example.com", "secret2", "Bob", "Smith", "English");
+        account("cid@example.com", "secret3", "Cid", "Moss", "English");
+    }
+
+    /** Opens the conversation whose row in the list shows the name. */
+    private static MessageConversationsActivity open(MessagesActivity messages, String name) {
+        for (View row : rows((RecyclerView) messages.findViewById(R.id.messagesRecycler))) {
+            if (((TextView) row.findViewById(R.id.peopleText)).getText().toString().equals(name)) {
+                row.performClick();
+                return next(messages, MessageConversationsActivity.class);
+            }
+        }
+        throw new AssertionError("no conversation " + name);
+    }
+
+    private static List<String> texts(List<View> rows, int id) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows) {
+            TextView text = row.findViewById(id);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static void send(MessageConversationsActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.messageText)).setText(text);
+        chat.findViewById(R.id.sendButton).performClick();
+        idle();
+    }
+
+    @Test
+    public void textsAreSentEncryptedShownDecryptedAndMarkedRead() {
+        conversation("ann@example.com___bob@example.com");
+        MessageConversationsActivity chat = open(messages("ann@example.com", "secret1"), "Bob Smith");
+        send(chat, "Hello Bob");
+        send(chat, "");
+        send(chat, "Second");
+        List<View> rows = rows((RecyclerView) chat.findViewById(R.id.conversationRecycler));
+        assertEquals(2, rows.size());
+        assertEquals(2, texts(rows, R.id.msgRightText).size());
+        assertEquals("Second", texts(rows, R.id.msgRightText).get(1));
+        for (Message message : read("Messages/ann@example.com___bob@example.com/conversations", Conversations.class).getMessages().values()) {
+            assertTrue(message.getMessageText().get("English").startsWith("!="));
+            assertFalse(message.isRead());
+        }
+
+        FirebaseAuth.getInstance().signOut();
+        MessagesActivity list = messages("bob@example.com", "secret2");
+        View row = rows((RecyclerView) list.findViewById(R.id.messagesRecycler)).get(0);
+        assertEquals("Second", ((TextView) row.findViewById(R.id.jistText)).getText().toString());
+        chat = open(list, "Ann Lee");
+        rows = rows((RecyclerView) chat.findViewById(R.id.conversationRecycler));
+        assertEquals("[Hello Bob, Second]", texts(rows, R.id.msgLeftText).toString());
+        for (Message message : read("Messages/ann@example.com___bob@example.com/conversations", Conversations.class).getMessages().values()) {
+            assertTrue(message.isRead());
+        }
+    }
+
+    @Test
+    public void imageAudioAndVideoMessagesShowAndAudioPlays() throws Exception {
+        conversation("ann@example.com___bob@example.com");
+        message("ann@example.com___bob@example.com", "00000000000000000001", "bob@example.com", "Image", "https://media.example/a.png", true);
+        message("ann@example.com___bob@example.com", "00000000000000000002", "bob@example.com", "Audio", "https://media.example/a.mp3", true);
+        message("ann@example.com___bob@example.com", "00000000000000000003", "bob@example.com", "Video", "https://media.example/a.mp4", true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.example/a.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MessageConversationsActivity chat = open(messages("ann@example.com", "secret1"), "Bob Smith");
+        RecyclerView list = chat.findViewById(R.id.conversationRecycler);
+        List<View> rows = rows(list);
+
+        LinearLayout image = rows.get(0).findViewById(R.id.containerLeftAlignedLayout);
+        assertTrue(image.getChildAt(1) instanceof ImageView);
+        assertEquals(View.GONE, rows.get(0).findViewById(R.id.msgLeftText).getVisibility());
+        assertEquals(View.VISIBLE, rows.get(1).findViewById(R.id.audioPlayerLeft).getVisibility());
+        assertEquals(View.VISIBLE, rows.get(2).findViewById(R.id.playVideoLeft).getVisibility());
+
+        rows.get(1).findViewById(R.id.playButtonLeft).performClick();
+        CustomMessagesConversationAdapter.ViewHolderLeft audio =
+                (CustomMessagesConversationAdapter.ViewHolderLeft) list.getChildViewHolder(rows.get(1));
+        for (int i = 0; i < 200 && !audio.mediaPlayer.isPlaying(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(audio.mediaPlayer.isPlaying());
+        assertEquals(3000, audio.seekAudio.getMax());
+    }
+
+    @Test
+    public void membersAndGroupName() {
+        conversation("ann@example.com___bob@example.com");
+        conversation("ann@example.com___bob@example.com___cid@example.com");
+        MessagesActivity messages = messages("ann@example.com", "secret1");
+        MessageConversationsActivity chat = open(messages, "Bob Smith");
+        shadowOf(chat).clickMenuItem(R.id.action_members);
+        ViewMembersActivity members = next(chat, ViewMembersActivity.class);
+        assertEquals("[Bob Smith]", texts(rows((RecyclerView) members.findViewById(R.id.membersRecycler)), R.id.peopleNameText).toString());
+        assertEquals(View.GONE, members.findViewById(R.id.changeGroupLayout).getVisibility());
+
+        chat = open(messages, "Bob Smith and 1 other");
+        shadowOf(chat).clickMenuItem(R.id.action_members);
+        members = next(chat, ViewMembersActivity.class);
+        assertEquals("[Bob Smith, Cid Moss]", texts(rows((RecyclerView) members.findViewById(R.id.membersRecycler)), R.id.peopleNameText).toString());
+        assertEquals(View.VISIBLE, members.findViewById(R.id.changeGroupLayout).getVisibility());
+        ((EditText) members.findViewById(R.id.groupNameText)).setText("Team");
+        members.findViewById(R.id.saveGroupName).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("GroupName:Team___ann@example.com___bob@example.com___cid@example.com",
+                read("Messages/ann@example.com___bob@example.com___cid@example.com", MessageConversation.class).getConversationID());
+
+        chat = open(messages("ann@example.com", "secret1"), "Team");
+        send(chat, "Hi team");
+        assertEquals(1, read("Messages/ann@example.com___bob@example.com___cid@example.com/conversations", Conversations.class).getMessages().size());
+    }
+}
