@@ -75,6 +75,10 @@ public class FirebaseDatabase {
         post(registration);
     }
 
+    synchronized void unregister(Query.Registration registration) {
+        registrations.remove(registration);
+    }
+
     private void post(final Query.Registration registration) {
         mainThread.post(new Runnable() {
             @Override

@@ -51,6 +51,13 @@ public class Query {
         return listener;
     }
 
+    /** The listener hears the data once, as it stands, and never again. */
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        Registration registration = new Registration(listener);
+        registration.once = true;
+        database.register(registration);
+    }
+
     DataSnapshot snapshot() {
         Object value = database.read(path);
         if (!(value instanceof Map) || (orderChild == null && equal == null && start == null && end == null)) {
@@ -96,6 +103,7 @@ public class Query {
         private final ChildEventListener childListener;
         private Object heard;
         private boolean first = true;
+        boolean once;
 
         Registration(ValueEventListener listener) {
             valueListener = listener;
@@ -109,12 +117,15 @@ public class Query {
 
         void deliver() {
             DataSnapshot now = snapshot();
-            if (!first && (heard == null ? now.value == null : heard.equals(now.value))) {
+            if (!first && (once || (heard == null ? now.value == null : heard.equals(now.value)))) {
                 return;
             }
             Object before = heard;
             first = false;
             heard = now.value;
+            if (once) {
+                database.unregister(this);
+            }
             if (valueListener != null) {
                 valueListener.onDataChange(now);
                 return;

@@ -158,7 +158,7 @@ public class MessagesActivity extends AppCompatActivity {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, int i) {
                                 Query lookupUser = userReference.orderByKey().equalTo(userNameFind.getText().toString().replace('.',','));
-                                lookupUser.addValueEventListener(new ValueEventListener() {
+                                lookupUser.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         for(DataSnapshot data : dataSnapshot.getChildren()){

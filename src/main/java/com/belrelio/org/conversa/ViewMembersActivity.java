@@ -101,8 +101,8 @@ public class ViewMembersActivity extends AppCompatActivity {
         LinearLayoutManager mLayoutManager=new LinearLayoutManager(this);
         //Getting list of people from the conversation id
         ArrayList<String> people=new ArrayList<>(Arrays.asList(convID.split("___")));
-        //If more than 2 user in conversation but the group name not set then remove name from list
-        if(people.size()>0 && people.get(0).contains("and "+(people.size()-2)+" others") ){
+        //If more than 2 user in conversation but the group name not set then remove name from list; a group name is no member either
+        if(people.size()>0 && (people.get(0).contains("and "+(people.size()-2)+" others") || people.get(0).contains("GroupName:"))){
             people.remove(0);
         }
         //Set customize layout for recycler layout and set it to the recyclerview

@@ -142,6 +142,9 @@ public class ConversationTest extends AppTest {
 
         chat = open(messages("ann@example.com", "secret1"), "Team");
         send(chat, "Hi team");
+        shadowOf(chat).clickMenuItem(R.id.action_members);
+        members = next(chat, ViewMembersActivity.class);
+        assertEquals("[Bob Smith, Cid Moss]", texts(rows((RecyclerView) members.findViewById(R.id.membersRecycler)), R.id.peopleNameText).toString());
         assertEquals(1, read("Messages/ann@example.com___bob@example.com___cid@example.com/conversations", Conversations.class).getMessages().size());
     }
 }

@@ -115,7 +115,7 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
-    public void newConversationWithAKnownEmail() {
+    public void newConversationWithAKnownEmail() throws Exception {
         MessagesActivity messages = messages("ann@example.com", "secret1");
         newConversation(messages, "nobody@example.com");
         assertEquals("No such user found", ShadowToast.getTextOfLatestToast());
@@ -126,6 +126,12 @@ public class MessagesTest extends AppTest {
         View row = rows((RecyclerView) messages.findViewById(R.id.messagesRecycler)).get(0);
         assertEquals("Bob Smith", text(row, R.id.peopleText));
         assertEquals("No messages yet..", text(row, R.id.jistText));
+
+        message("ann@example.com___bob@example.com", "00000000000000000001", "bob@example.com", "Text", "Hi", false);
+        FirebaseDatabase.getInstance().getReference().child("Users").child("bob@example,com")
+                .setValue(new Users("bob@example.com", null, "Bob", "Stone", "device", "English"));
+        idle();
+        assertEquals(1, read("Messages/ann@example.com___bob@example.com/conversations", Conversations.class).getMessages().size());
     }
 
     @Test
