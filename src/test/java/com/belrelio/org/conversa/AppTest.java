@@ -154,4 +154,33 @@ public abstract class AppTest {
         }
         return rows;
     }
+
+    /** Ann, Bob and Cid, with English as their language. */
+    static void people() {
+        account("ann@example.com", "secret1", "Ann", "Lee", "English");
+        account("bob@example.com", "secret2", "Bob", "Smith", "English");
+        account("cid@example.com", "secret3", "Cid", "Moss", "English");
+    }
+
+    /** The texts of the rows' text views of the id, for the rows that have one. */
+    static List<String> texts(List<View> rows, int id) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows) {
+            TextView text = row.findViewById(id);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** The row whose text view of the id reads the text. */
+    static View row(List<View> rows, int id, String text) {
+        for (View row : rows) {
+            if (((TextView) row.findViewById(id)).getText().toString().equals(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
 }

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -27,32 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConversationTest extends AppTest {
 
     @Before
-    public void people() {
-        account("ann@example.com", "secret1", "Ann", "Lee", "English");
-        account("bob@example.com", "secret2", "Bob", "Smith", "English");
-        account("cid@example.com", "secret3", "Cid", "Moss", "English");
+    public void accounts() {
+        people();
     }
 
     /** Opens the conversation whose row in the list shows the name. */
     private static MessageConversationsActivity open(MessagesActivity messages, String name) {
-        for (View row : rows((RecyclerView) messages.findViewById(R.id.messagesRecycler))) {
-            if (((TextView) row.findViewById(R.id.peopleText)).getText().toString().equals(name)) {
-                row.performClick();
-                return next(messages, MessageConversationsActivity.class);
-            }
-        }
-        throw new AssertionError("no conversation " + name);
-    }
-
-    private static List<String> texts(List<View> rows, int id) {
-        List<String> texts = new ArrayList<>();
-        for (View row : rows) {
-            TextView text = row.findViewById(id);
-            if (text != null) {
-                texts.add(text.getText().toString());
-            }
-        }
-        return texts;
+        row(rows((RecyclerView) messages.findViewById(R.id.messagesRecycler)), R.id.peopleText, name).performClick();
+        return next(messages, MessageConversationsActivity.class);
     }
 
     private static void send(MessageConversationsActivity chat, String text) {
@@ -118,7 +99,7 @@ public class ConversationTest extends AppTest {
     }
 
     @Test
-    public void membersAndGroupName() {
+    public void membersAndGroupName() throws Exception {
         conversation("ann@example.com___bob@example.com");
         conversation("ann@example.com___bob@example.com___cid@example.com");
         MessagesActivity messages = messages("ann@example.com", "secret1");
@@ -140,11 +121,13 @@ public class ConversationTest extends AppTest {
         assertEquals("GroupName:Team___ann@example.com___bob@example.com___cid@example.com",
                 read("Messages/ann@example.com___bob@example.com___cid@example.com", MessageConversation.class).getConversationID());
 
+        message("ann@example.com___bob@example.com___cid@example.com", "00000000000000000001", "bob@example.com", "Text", "Hello all", true);
         chat = open(messages("ann@example.com", "secret1"), "Team");
         send(chat, "Hi team");
+        assertEquals("[Bob Smith]", texts(rows((RecyclerView) chat.findViewById(R.id.conversationRecycler)), R.id.convoUsername).toString());
+        assertEquals(2, read("Messages/ann@example.com___bob@example.com___cid@example.com/conversations", Conversations.class).getMessages().size());
         shadowOf(chat).clickMenuItem(R.id.action_members);
         members = next(chat, ViewMembersActivity.class);
         assertEquals("[Bob Smith, Cid Moss]", texts(rows((RecyclerView) members.findViewById(R.id.membersRecycler)), R.id.peopleNameText).toString());
-        assertEquals(1, read("Messages/ann@example.com___bob@example.com___cid@example.com/conversations", Conversations.class).getMessages().size());
     }
 }

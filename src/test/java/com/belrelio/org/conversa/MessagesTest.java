@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -30,31 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessagesTest extends AppTest {
 
     @Before
-    public void people() {
-        account("ann@example.com", "secret1", "Ann", "Lee", "English");
-        account("bob@example.com", "secret2", "Bob", "Smith", "English");
-        account("cid@example.com", "secret3", "Cid", "Moss", "English");
+    public void accounts() {
+        people();
     }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static View row(List<View> rows, int id, String text) {
-        for (View row : rows) {
-            if (text(row, id).equals(text)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static List<String> texts(List<View> rows, int id) {
-        List<String> texts = new ArrayList<>();
-        for (View row : rows) {
-            texts.add(text(row, id));
-        }
-        return texts;
     }
 
     @Test

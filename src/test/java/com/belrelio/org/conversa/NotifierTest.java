@@ -19,9 +19,7 @@ public class NotifierTest extends AppTest {
 
     @Test
     public void aNewUnreadTextFromSomeoneElseIsNotifiedAnOwnOneIsNot() throws Exception {
-        account("ann@example.com", "secret1", "Ann", "Lee", "English");
-        account("bob@example.com", "secret2", "Bob", "Smith", "English");
-        account("cid@example.com", "secret3", "Cid", "Moss", "English");
+        people();
         conversation("ann@example.com___bob@example.com");
         message("ann@example.com___bob@example.com", "00000000000000000001", "bob@example.com", "Text", "See you at noon", false);
         conversation("ann@example.com___cid@example.com");

@@ -5,15 +5,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,12 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ThemeTest extends AppTest {
 
     private static View row(RecyclerView list, String theme) {
-        for (View row : rows(list)) {
-            if (((TextView) row.findViewById(R.id.themeText)).getText().toString().equals(theme)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no theme " + theme);
+        return row(rows(list), R.id.themeText, theme);
     }
 
     @Test
@@ -39,11 +31,7 @@ public class ThemeTest extends AppTest {
         shadowOf(messages).clickMenuItem(R.id.action_themes);
         ThemeActivity themes = next(messages, ThemeActivity.class);
         RecyclerView list = themes.findViewById(R.id.themesRecycler);
-        List<String> names = new ArrayList<>();
-        for (View row : rows(list)) {
-            names.add(((TextView) row.findViewById(R.id.themeText)).getText().toString());
-        }
-        assertTrue(names.containsAll(Arrays.asList("Blue", "Light Blue", "Navy Blue", "Retro", "Slate")));
+        assertTrue(texts(rows(list), R.id.themeText).containsAll(Arrays.asList("Blue", "Light Blue", "Navy Blue", "Retro", "Slate")));
         assertEquals(0xFFD3D3D3, ((ColorDrawable) row(list, "Retro").getBackground()).getColor());
         assertNull(row(list, "Navy Blue").getBackground());
 
