@@ -116,14 +116,6 @@ public class FirebaseDatabase {
             }
             return copy;
         }
-        if (node instanceof List) {
-            TreeMap<String, Object> copy = new TreeMap<>();
-            List<?> list = (List<?>) node;
-            for (int i = 0; i < list.size(); i++) {
-                copy.put(String.valueOf(i), copy(list.get(i)));
-            }
-            return copy;
-        }
         return node;
     }
 }
