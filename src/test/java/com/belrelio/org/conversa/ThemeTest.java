@@ -11,6 +11,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +33,9 @@ public class ThemeTest extends AppTest {
         shadowOf(messages).clickMenuItem(R.id.action_themes);
         ThemeActivity themes = next(messages, ThemeActivity.class);
         RecyclerView list = themes.findViewById(R.id.themesRecycler);
-        assertTrue(texts(rows(list), R.id.themeText).containsAll(Arrays.asList("Blue", "Light Blue", "Navy Blue", "Retro", "Slate")));
+        List<String> names = texts(rows(list), R.id.themeText);
+        Collections.sort(names);
+        assertEquals(Arrays.asList("Blue", "Light Blue", "Navy Blue", "Retro", "Slate"), names);
         assertEquals(0xFFD3D3D3, ((ColorDrawable) row(list, "Retro").getBackground()).getColor());
         assertNull(row(list, "Navy Blue").getBackground());
 
