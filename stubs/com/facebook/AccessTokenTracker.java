@@ -6,5 +6,9 @@ public abstract class AccessTokenTracker {
         AccessToken.trackers.add(this);
     }
 
+    public void stopTracking() {
+        AccessToken.trackers.remove(this);
+    }
+
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
 }

@@ -58,6 +58,25 @@ public class Query {
         database.register(registration);
     }
 
+    /** The listener hears nothing more. */
+    public void removeEventListener(ValueEventListener listener) {
+        remove(listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        remove(listener);
+    }
+
+    private void remove(Object listener) {
+        synchronized (database) {
+            for (Registration registration : new ArrayList<>(database.registrations)) {
+                if (registration.valueListener == listener || registration.childListener == listener) {
+                    database.unregister(registration);
+                }
+            }
+        }
+    }
+
     DataSnapshot snapshot() {
         Object value = database.read(path);
         if (!(value instanceof Map) || (orderChild == null && equal == null && start == null && end == null)) {
@@ -117,7 +136,7 @@ public class Query {
 
         void deliver() {
             DataSnapshot now = snapshot();
-            if (!first && (once || (heard == null ? now.value == null : heard.equals(now.value)))) {
+            if (!database.registrations.contains(this) || !first && (once || (heard == null ? now.value == null : heard.equals(now.value)))) {
                 return;
             }
             Object before = heard;

@@ -116,7 +116,7 @@ public class CustomMessagesAdapter extends RecyclerView.Adapter<CustomMessagesAd
                 if(!users[i].equals(auth.getCurrentUser().getEmail())){
 
                     final Query userLookup= userReference.orderByKey().equalTo(users[i].replace('.',','));
-                    userLookup.addValueEventListener(new ValueEventListener() {
+                    userLookup.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(final DataSnapshot dataSnapshot) {
 
@@ -125,11 +125,11 @@ public class CustomMessagesAdapter extends RecyclerView.Adapter<CustomMessagesAd
                                 user=data.getValue(Users.class);
                                 peopleText[0] = user.getFirstName()+ " "+user.getLastName();
 
-                                if(user.getPhoto()!=null){
+                                if(user.getPhoto()!=null && users.length <= 2){
                                     Log.d("Profile","Loaded");
                                     Picasso.with(context).load(user.getPhoto()).into(holder.profilePic);
                                 }
-                                else {
+                                else if(users.length <= 2) {
                                     Log.d("No Pic", "For this profile");
                                     holder.profilePic.setImageResource(R.drawable.com_facebook_profile_picture_blank_square);
                                 }
@@ -180,6 +180,7 @@ public class CustomMessagesAdapter extends RecyclerView.Adapter<CustomMessagesAd
 
                 Arrays.sort(conversations);
                 String recentMessageID = conversations[size -1];
+                holder.message.setText("");
 
                 if (messageConversation.get(position).getConversations().getMessages().get(recentMessageID).getMessageType().equals("Image")){
                     holder.message.setText("Image Uploaded");
@@ -274,7 +275,7 @@ public class CustomMessagesAdapter extends RecyclerView.Adapter<CustomMessagesAd
                 }
                 else{
                     holder.newMessages.setImageResource(android.R.color.transparent);
-                    holder.person.setTypeface(holder.person.getTypeface(),Typeface.NORMAL);
+                    holder.person.setTypeface(Typeface.create(holder.person.getTypeface(),Typeface.NORMAL));
                     holder.date.setTypeface(holder.person.getTypeface(),Typeface.NORMAL);
                     holder.message.setTypeface(holder.person.getTypeface(),Typeface.NORMAL);
                 }

@@ -197,7 +197,7 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
     }
     private void initLayoutLeft(final ViewHolderLeft holder, final int pos){
         Query userFind=userReference.orderByKey().equalTo(messageConversations.get(pos).getSentBy().replace('.',','));
-        userFind.addValueEventListener(new ValueEventListener() {
+        userFind.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for(DataSnapshot data:dataSnapshot.getChildren()){
@@ -255,7 +255,7 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
             holder.linearLayout.addView(holder.imageMessage,1);
             holder.linearLayout.setBackgroundResource(android.R.color.transparent);
            Picasso.with(context).load(messageConversations.get(pos).getMessageText().get("Image")).
-                   into(new Target() {
+                   into(holder.imageTarget=new Target() {
                        @Override
                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                            holder.imageMessage.setImageBitmap(Bitmap.createScaledBitmap(bitmap,300, 290, false));
@@ -326,7 +326,8 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
 
                 }
             });
-            final Handler mHandler = new Handler();
+            final Handler mHandler = holder.seekHandler;
+            mHandler.removeCallbacksAndMessages(null);
             messageConversationsActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -366,6 +367,7 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
         }
         else{
             holder.msgView.setVisibility(View.VISIBLE);
+            holder.msgView.setText("");
             holder.audioLayout.setVisibility(View.GONE);
             holder.watchVideo.setVisibility(View.GONE);
             if(holder.linearLayout.findViewById(pos*10+pos)!=null){
@@ -436,7 +438,7 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
     }
     private void initLayoutRight(final ViewHolderRight holder, final int pos){
         Query userFind=userReference.orderByKey().equalTo(messageConversations.get(pos).getSentBy().replace('.',','));
-        userFind.addValueEventListener(new ValueEventListener() {
+        userFind.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for(DataSnapshot data:dataSnapshot.getChildren()){
@@ -487,7 +489,7 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
             holder.linearLayout.addView(holder.imageMessage,1);
             holder.containerLayout.setBackgroundResource(android.R.color.transparent);
             Picasso.with(context).load(messageConversations.get(pos).getMessageText().get("Image")).
-                    into(new Target() {
+                    into(holder.imageTarget=new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             holder.imageMessage.setImageBitmap(Bitmap.createScaledBitmap(bitmap,300, 290, false));
@@ -558,7 +560,8 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
 
                 }
             });
-            final Handler mHandler = new Handler();
+            final Handler mHandler = holder.seekHandler;
+            mHandler.removeCallbacksAndMessages(null);
             messageConversationsActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -595,6 +598,7 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
         }
         else{
             holder.msgView.setVisibility(View.VISIBLE);
+            holder.msgView.setText("");
             holder.audioLayout.setVisibility(View.GONE);
             holder.watchVideo.setVisibility(View.GONE);
             if(holder.linearLayout.findViewById(pos*10+pos)!=null){
@@ -698,6 +702,8 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
         LinearLayout audioLayout;
         ImageView playButton;
         MediaPlayer mediaPlayer=new MediaPlayer();
+        Handler seekHandler=new Handler();
+        Target imageTarget;
         boolean initialStage=true,playPause=false;
         SeekBar seekAudio;
         VideoView watchVideo;
@@ -751,6 +757,8 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
         LinearLayout audioLayout;
         ImageView playButton;
         MediaPlayer mediaPlayer=new MediaPlayer();
+        Handler seekHandler=new Handler();
+        Target imageTarget;
         boolean initialStage=true,playPause=false;
         SeekBar seekAudio;
         VideoView watchVideo;

@@ -64,7 +64,7 @@ public class CustomPeopleAdapter extends RecyclerView.Adapter<CustomPeopleAdapte
 
         final String[] peopleText = new String[1];
         Query userLookup= userReference.orderByKey().equalTo(peopleList.get(position).replace('.',','));
-        userLookup.addValueEventListener(new ValueEventListener() {
+        userLookup.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
 

@@ -148,6 +148,9 @@ public class CustomThemeLayout extends RecyclerView.Adapter<CustomThemeLayout.Vi
             if ((Boolean)themeObjects[position][1]) {
                 holder.themeLayout.setBackgroundColor(context.getResources().getColor(R.color.LightGray));
             }
+            else {
+                holder.themeLayout.setBackgroundResource(0);
+            }
     }
 
     @Override

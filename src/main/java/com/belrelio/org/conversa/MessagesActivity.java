@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -93,6 +92,8 @@ public class MessagesActivity extends AppCompatActivity {
     private CustomPeopleAdapter peopleAdapter;
     private String currentTheme;
     private SharedPreferences.Editor editor;
+    private ValueEventListener userReferenceListener;
+    private ChildEventListener childEventListener;
 
     private Toolbar toolbar;
 
@@ -114,6 +115,8 @@ public class MessagesActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        userReference.removeEventListener(userReferenceListener);
+        messageReference.removeEventListener(childEventListener);
     }
 
     // Checking if the user had granted permissions to access storage
@@ -211,7 +214,7 @@ public class MessagesActivity extends AppCompatActivity {
                     }
                 }
 
-                File file = new File(Environment.getExternalStorageDirectory() + File.separator + "data.txt");
+                File file = new File(getFilesDir() + File.separator + "data.txt");
 
                 try {
                     file.createNewFile();
@@ -283,6 +286,8 @@ public class MessagesActivity extends AppCompatActivity {
                     outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this,"Your data could not be exported",Toast.LENGTH_SHORT).show();
+                    break;
                 }
 
                 new AsyncTask<Void, Void, Void>() {
@@ -298,7 +303,7 @@ public class MessagesActivity extends AppCompatActivity {
                         properties.put("mail.smtp.port", "587"); //TLS Port
                         properties.put("mail.smtp.starttls.enable", "true"); //enable STARTTLS
 
-                        auth = new Authenticator() {
+                        Authenticator auth = new Authenticator() {
                             //override the getPasswordAuthentication method
                             protected PasswordAuthentication getPasswordAuthentication() {
                                 return new PasswordAuthentication(fromEmail, password);
@@ -307,8 +312,8 @@ public class MessagesActivity extends AppCompatActivity {
 
                         // Get required Session object for message transfer
 
-                        session = Session.getInstance(properties, auth);
-                        message = new MimeMessage(session);
+                        Session session = Session.getInstance(properties, auth);
+                        javax.mail.Message message = new MimeMessage(session);
 
                         try {
                             message.addHeader("Content-type", "text/HTML; charset=UTF-8");
@@ -394,7 +399,7 @@ public class MessagesActivity extends AppCompatActivity {
                                         properties.put("mail.smtp.port", "587"); //TLS Port
                                         properties.put("mail.smtp.starttls.enable", "true"); //enable STARTTLS
 
-                                        auth = new Authenticator() {
+                                        Authenticator auth = new Authenticator() {
                                             //override the getPasswordAuthentication method
                                             protected PasswordAuthentication getPasswordAuthentication() {
                                                 return new PasswordAuthentication(fromEmail, password);
@@ -403,8 +408,8 @@ public class MessagesActivity extends AppCompatActivity {
 
                                         // Get required Session object for message transfer
 
-                                        session = Session.getInstance(properties, auth);
-                                        message = new MimeMessage(session);
+                                        Session session = Session.getInstance(properties, auth);
+                                        javax.mail.Message message = new MimeMessage(session);
 
                                         try {
                                             message.addHeader("Content-type", "text/HTML; charset=UTF-8");
@@ -497,7 +502,7 @@ public class MessagesActivity extends AppCompatActivity {
         super.onStart();
 
         //Users reference listener
-        ValueEventListener userReferenceListener = userReference.addValueEventListener(new ValueEventListener() {
+        userReferenceListener = userReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -509,7 +514,7 @@ public class MessagesActivity extends AppCompatActivity {
             }
         });
 
-        ChildEventListener childEventListener = new ChildEventListener() {
+        childEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 

@@ -72,7 +72,7 @@ public class Notifier extends Service {
         conversations = new HashSet<>();
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String temp = sharedPreferences.getString("Native_Language",null);
-        conversations = sharedPreferences.getStringSet("Conversations",null);
+        conversations = sharedPreferences.getStringSet("Conversations",conversations);
         Iterator<String> iterator = null;
 
         if(conversations.size() > 0){
@@ -150,7 +150,7 @@ public class Notifier extends Service {
                     final Message finalMessage = message;
                     final String finalHeader = header;
                     lookupUser = userReference.orderByKey().equalTo(message.getSentBy().replace(".",","));
-                    lookupUser.addValueEventListener(new ValueEventListener() {
+                    lookupUser.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             for (DataSnapshot Object : dataSnapshot.getChildren()){

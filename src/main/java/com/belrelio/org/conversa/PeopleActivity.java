@@ -40,6 +40,7 @@ public class PeopleActivity extends AppCompatActivity {
     private DatabaseReference userReference;
     //Query for the userReference
     private Query userRequest;
+    private ValueEventListener userListener;
     //Storage method for the application
     private FirebaseStorage storage = FirebaseStorage.getInstance();
     //Storage used to store objects within the FireBase database
@@ -121,7 +122,7 @@ public class PeopleActivity extends AppCompatActivity {
         //Starts a query on the Users database to get the user profile of FROM user.
         userRequest = userReference.orderByKey().equalTo(email.replace(".",","));
         //Listener to check if there is a change in the database object.
-        userRequest.addValueEventListener(new ValueEventListener() {
+        userListener = userRequest.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for(DataSnapshot Object : dataSnapshot.getChildren()){
@@ -131,7 +132,7 @@ public class PeopleActivity extends AppCompatActivity {
                     lastName.setText(users.getLastName());
                     photo = users.getPhoto();
                     nativeLanguage.setText(users.getNativeLanguage());
-                    status.setText(users.getPassword());
+                    status.setText(users.getUserName());
                     if(users.getPhoto() == null){
                         profilePicture.setImageDrawable(getResources().getDrawable(R.drawable.com_facebook_profile_picture_blank_square));
                     }
@@ -166,5 +167,11 @@ public class PeopleActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userRequest.removeEventListener(userListener);
     }
 }

@@ -6,9 +6,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,8 +18,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +100,19 @@ public class ConversationTest extends AppTest {
         }
         assertTrue(audio.mediaPlayer.isPlaying());
         assertEquals(3000, audio.seekAudio.getMax());
+
+        // Binding the audio row again keeps one seek bar update every 100 ms, not one per bind.
+        final int[] updates = {0};
+        audio.seekAudio = new SeekBar(chat) {
+            @Override
+            public synchronized void setProgress(int progress) {
+                updates[0]++;
+            }
+        };
+        list.getAdapter().bindViewHolder(audio, 1);
+        updates[0] = 0;
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, updates[0]);
     }
 
     @Test
@@ -122,12 +139,21 @@ public class ConversationTest extends AppTest {
                 read("Messages/ann@example.com___bob@example.com___cid@example.com", MessageConversation.class).getConversationID());
 
         message("ann@example.com___bob@example.com___cid@example.com", "00000000000000000001", "bob@example.com", "Text", "Hello all", true);
+        message("ann@example.com___bob@example.com___cid@example.com", "00000000000000000002", "cid@example.com", "Text", "Hi", true);
         chat = open(messages("ann@example.com", "secret1"), "Team");
         send(chat, "Hi team");
-        assertEquals("[Bob Smith]", texts(rows((RecyclerView) chat.findViewById(R.id.conversationRecycler)), R.id.convoUsername).toString());
-        assertEquals(2, read("Messages/ann@example.com___bob@example.com___cid@example.com/conversations", Conversations.class).getMessages().size());
+        RecyclerView list = chat.findViewById(R.id.conversationRecycler);
+        List<View> rows = rows(list);
+        assertEquals("[Bob Smith, Cid Moss]", texts(rows, R.id.convoUsername).toString());
+        assertEquals(3, read("Messages/ann@example.com___bob@example.com___cid@example.com/conversations", Conversations.class).getMessages().size());
+        // Bob's row, rebound to Cid's message, is not rewritten by Bob's record.
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(rows.get(0)), 1);
+        idle();
+        FirebaseDatabase.getInstance().getReference().child("Users").child("bob@example,com").child("firstName").setValue("Robert");
+        idle();
+        assertEquals("Cid Moss", ((TextView) rows.get(0).findViewById(R.id.convoUsername)).getText().toString());
         shadowOf(chat).clickMenuItem(R.id.action_members);
         members = next(chat, ViewMembersActivity.class);
-        assertEquals("[Bob Smith, Cid Moss]", texts(rows((RecyclerView) members.findViewById(R.id.membersRecycler)), R.id.peopleNameText).toString());
+        assertEquals("[Robert Smith, Cid Moss]", texts(rows((RecyclerView) members.findViewById(R.id.membersRecycler)), R.id.peopleNameText).toString());
     }
 }

@@ -43,7 +43,7 @@ public class MailTest extends AppTest {
         MimeMessage mail = greenMail.getReceivedMessages()[0];
         assertEquals("ann@example.com", mail.getAllRecipients()[0].toString());
         BodyPart attachment = ((MimeMultipart) mail.getContent()).getBodyPart(1);
-        assertTrue(attachment.getFileName().endsWith("data.txt"));
+        assertEquals(new java.io.File(messages.getFilesDir(), "data.txt").getPath(), attachment.getFileName());
         String data = GreenMailUtil.getBody(attachment);
         assertTrue(data, data.contains("Conversation with ann@example.com bob@example.com :"));
         assertTrue(data, data.contains("ann@example.com: Hello Bob"));

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
@@ -48,6 +49,9 @@ public class MessagesTest extends AppTest {
         message("ann@example.com___bob@example.com___cid@example.com", "00000000000000000003", "cid@example.com", "Image", "https://media.example/a.png", true);
         conversation("cid@example.com___ann@example.com___bob@example.com");
         message("cid@example.com___ann@example.com___bob@example.com", "00000000000000000004", "ann@example.com", "Audio", "https://media.example/a.mp3", false);
+        DatabaseReference users = FirebaseDatabase.getInstance().getReference().child("Users");
+        users.child("cid@example,com").child("photo").setValue("https://media.example/cid.png");
+        users.child("cid@example,com").child("password").setValue("secret3");
 
         MessagesActivity messages = messages("ann@example.com", "secret1");
         List<View> rows = rows((RecyclerView) messages.findViewById(R.id.messagesRecycler));
@@ -63,17 +67,32 @@ public class MessagesTest extends AppTest {
         View group = row(rows, R.id.peopleText, "Cid Moss and 1 other");
         assertEquals("Audio Message", text(group, R.id.jistText));
         assertEquals(Typeface.NORMAL, ((TextView) group.findViewById(R.id.jistText)).getTypeface().getStyle());
+        assertEquals(R.drawable.chat, shadowOf(((ImageView) group.findViewById(R.id.profileView)).getDrawable()).getCreatedFromResId());
+
+        // Bob's row, rebound to the read group conversation, is neither bold nor rewritten by Bob's record.
+        RecyclerView list = messages.findViewById(R.id.messagesRecycler);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(bob), list.getChildAdapterPosition(group));
+        idle();
+        assertEquals(Typeface.NORMAL, ((TextView) bob.findViewById(R.id.jistText)).getTypeface().getStyle());
 
         RecyclerView people = messages.findViewById(R.id.peopleRecycler);
         messages.findViewById(R.id.peopleSelection).performClick();
         List<View> persons = rows(people);
         assertEquals(2, persons.size());
         assertTrue(texts(persons, R.id.peopleNameText).contains("Bob Smith"));
+        View bobPerson = row(persons, R.id.peopleNameText, "Bob Smith");
+        people.getAdapter().bindViewHolder(people.getChildViewHolder(bobPerson), people.getChildAdapterPosition(row(persons, R.id.peopleNameText, "Cid Moss")));
+        idle();
+        users.child("bob@example,com").child("firstName").setValue("Robert");
+        idle();
+        assertEquals("Cid Moss and 1 other", text(bob, R.id.peopleText));
+        assertEquals("Cid Moss", text(bobPerson, R.id.peopleNameText));
         row(persons, R.id.peopleNameText, "Cid Moss").performClick();
         PeopleActivity person = next(messages, PeopleActivity.class);
         assertTrue(shows(person, "Cid"));
         assertTrue(shows(person, "Moss"));
         assertTrue(shows(person, "English"));
+        assertFalse(shows(person, "secret3"));
         person.findViewById(R.id.cancelPeopleActivity).performClick();
         assertTrue(person.isFinishing());
     }

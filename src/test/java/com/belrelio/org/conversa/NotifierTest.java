@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +21,7 @@ public class NotifierTest extends AppTest {
 
     @Test
     public void aNewUnreadTextFromSomeoneElseIsNotifiedAnOwnOneIsNot() throws Exception {
+        Robolectric.buildService(Notifier.class).create();
         people();
         conversation("ann@example.com___bob@example.com");
         message("ann@example.com___bob@example.com", "00000000000000000001", "bob@example.com", "Text", "See you at noon", false);
@@ -40,5 +43,11 @@ public class NotifierTest extends AppTest {
         assertEquals(1, notifications.size());
         assertEquals("New message from Bob", notifications.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("See you at noon", notifications.get(0).extras.getString(Notification.EXTRA_TEXT));
+
+        // A change to Bob's record notifies nothing again.
+        manager.cancelAll();
+        FirebaseDatabase.getInstance().getReference().child("Users").child("bob@example,com").child("lastName").setValue("Smythe");
+        idle();
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
     }
 }
