@@ -51,6 +51,7 @@ public class MessageConversationsActivity extends AppCompatActivity {
     private CustomMessagesConversationAdapter adapter;
     private FirebaseAuth auth;
     private DatabaseReference messageReference;
+    private ValueEventListener messageListener;
     private SharedPreferences sharedPreferences;
     private String currentTheme;
 
@@ -121,7 +122,7 @@ public class MessageConversationsActivity extends AppCompatActivity {
         adapter = new CustomMessagesConversationAdapter(this, messages, headers, users.size(), nativeLanguage);
         recyclerView.setAdapter(adapter);
 
-        messageReference.orderByKey().addValueEventListener(new ValueEventListener() {
+        messageListener = messageReference.orderByKey().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 messages.clear();
@@ -167,5 +168,12 @@ public class MessageConversationsActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    //Once the conversation is closed, new messages stay unread
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        messageReference.orderByKey().removeEventListener(messageListener);
     }
 }

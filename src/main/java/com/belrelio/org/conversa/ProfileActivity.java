@@ -27,6 +27,7 @@ public class ProfileActivity extends AppCompatActivity {
     private SharedPreferences sharedPreferences;
     private String currentTheme;
     private String email;
+    private ValueEventListener userListener;
     Users users = new Users();
     DatabaseReference userReference = FirebaseDatabase.getInstance().getReference().child("Users");
 
@@ -57,7 +58,7 @@ public class ProfileActivity extends AppCompatActivity {
         cancel = (Button) findViewById(R.id.cancelProfile);
         email = FirebaseAuth.getInstance().getCurrentUser().getEmail();
 
-        userReference.orderByKey().equalTo(email.replace('.', ',')).addValueEventListener(new ValueEventListener() {
+        userListener = userReference.orderByKey().equalTo(email.replace('.', ',')).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot data : dataSnapshot.getChildren()) {
@@ -91,5 +92,11 @@ public class ProfileActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userReference.orderByKey().equalTo(email.replace('.', ',')).removeEventListener(userListener);
     }
 }

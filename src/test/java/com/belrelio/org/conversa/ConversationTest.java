@@ -47,7 +47,7 @@ public class ConversationTest extends AppTest {
     }
 
     @Test
-    public void textsAreSentEncryptedShownDecryptedAndMarkedRead() {
+    public void textsAreSentEncryptedShownDecryptedAndMarkedRead() throws Exception {
         conversation("ann@example.com___bob@example.com");
         MessageConversationsActivity chat = open(messages("ann@example.com", "secret1"), "Bob Smith");
         send(chat, "Hello Bob");
@@ -62,6 +62,7 @@ public class ConversationTest extends AppTest {
             assertFalse(message.isRead());
         }
 
+        chat.onDestroy();
         FirebaseAuth.getInstance().signOut();
         MessagesActivity list = messages("bob@example.com", "secret2");
         View row = rows((RecyclerView) list.findViewById(R.id.messagesRecycler)).get(0);
@@ -72,6 +73,11 @@ public class ConversationTest extends AppTest {
         for (Message message : read("Messages/ann@example.com___bob@example.com/conversations", Conversations.class).getMessages().values()) {
             assertTrue(message.isRead());
         }
+
+        // Once closed, the conversation marks no later message read.
+        chat.onDestroy();
+        message("ann@example.com___bob@example.com", "00000000000000000009", "ann@example.com", "Text", "Later", false);
+        assertFalse(read("Messages/ann@example.com___bob@example.com/conversations/messages/00000000000000000009", Message.class).isRead());
     }
 
     @Test
