@@ -100,9 +100,6 @@ public class MessagesActivity extends AppCompatActivity {
     AlertDialog.Builder builder;
     final String fromEmail = "support@chatapp.example";
     final String password = "YOUR_SMTP_PASSWORD";
-    javax.mail.Message message;
-    Authenticator auth;
-    Session session;
     Properties properties = new Properties();
 
     private DatabaseReference mRootRef = FirebaseDatabase.getInstance().getReference();
