@@ -8,25 +8,25 @@ import android.util.Log;
 import java.io.IOException;
 
 class Player extends AsyncTask<String, Void, Boolean> {
-    CustomMessagesConversationAdapter.ViewHolderLeft customView;
-    CustomMessagesConversationAdapter.ViewHolderRight customView1;
+    CustomMessagesConversationAdapter.ViewHolderLeft leftHolder;
+    CustomMessagesConversationAdapter.ViewHolderRight rightHolder;
     Context context;
-    ISeekTime ins;
+    ISeekTime seekTime;
     MessageConversationsActivity activity;
-    public Player(Context context, CustomMessagesConversationAdapter.ViewHolderLeft customView, CustomMessagesConversationAdapter ins) {
+    public Player(Context context, CustomMessagesConversationAdapter.ViewHolderLeft leftHolder, CustomMessagesConversationAdapter seekTime) {
         this.activity = (MessageConversationsActivity) context;
         this.context = context;
-        this.customView = customView;
-        this.customView1 = null;
-        this.ins = ins;
+        this.leftHolder = leftHolder;
+        this.rightHolder = null;
+        this.seekTime = seekTime;
     }
 
-    public Player(Context context, CustomMessagesConversationAdapter.ViewHolderRight customView1, CustomMessagesConversationAdapter ins) {
+    public Player(Context context, CustomMessagesConversationAdapter.ViewHolderRight rightHolder, CustomMessagesConversationAdapter seekTime) {
         this.activity = (MessageConversationsActivity) context;
         this.context = context;
-        this.customView1 = customView1;
-        this.ins = ins;
-        this.customView = null;
+        this.rightHolder = rightHolder;
+        this.seekTime = seekTime;
+        this.leftHolder = null;
     }
 
     @Override
@@ -45,11 +45,11 @@ class Player extends AsyncTask<String, Void, Boolean> {
 
         try {
             //The data source is only set and prepared at the initial stage or while playPause is set.
-            if(customView != null) {
-                if (customView.initialStage || customView.playPause) {
-                    customView.mediaPlayer.setDataSource(params[0]);
+            if(leftHolder != null) {
+                if (leftHolder.initialStage || leftHolder.playPause) {
+                    leftHolder.mediaPlayer.setDataSource(params[0]);
                     Log.d("URL", params[0]);
-                    customView.mediaPlayer.prepare();
+                    leftHolder.mediaPlayer.prepare();
                 }
                 prepared = true;
 
@@ -57,24 +57,24 @@ class Player extends AsyncTask<String, Void, Boolean> {
                  * Setting the completion listener for the Media player when the audio message has completed playing
                  * the the UI must reset to remove the stop icon and replace it with the play icon.
                */
-                customView.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                leftHolder.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
-                        customView.initialStage = true;
-                        customView.playPause = false;
-                        customView.playButton.setImageDrawable(activity.getResources().getDrawable(android.R.drawable.ic_media_play));
+                        leftHolder.initialStage = true;
+                        leftHolder.playPause = false;
+                        leftHolder.playButton.setImageDrawable(activity.getResources().getDrawable(android.R.drawable.ic_media_play));
                         Log.d("MediaPlayer", "Ends");
-                        customView.mediaPlayer.stop();
+                        leftHolder.mediaPlayer.stop();
                         Log.d("MediaPlayer", "EndsAfter");
-                        customView.mediaPlayer.reset();
+                        leftHolder.mediaPlayer.reset();
                     }
                 });
             }
             else {
-                if (customView1.initialStage || customView1.playPause) {
-                    customView1.mediaPlayer.setDataSource(params[0]);
+                if (rightHolder.initialStage || rightHolder.playPause) {
+                    rightHolder.mediaPlayer.setDataSource(params[0]);
                     Log.d("URL", params[0]);
-                    customView1.mediaPlayer.prepare();
+                    rightHolder.mediaPlayer.prepare();
                 }
                 prepared = true;
 
@@ -82,16 +82,16 @@ class Player extends AsyncTask<String, Void, Boolean> {
                  * Setting the completion listener for the Media player when the audio message has completed playing
                  * the the UI must reset to remove the stop icon and replace it with the play icon.
                */
-                customView1.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                rightHolder.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
-                        customView1.initialStage = true;
-                        customView1.playPause = false;
-                        customView1.playButton.setImageDrawable(activity.getResources().getDrawable(android.R.drawable.ic_media_play));
+                        rightHolder.initialStage = true;
+                        rightHolder.playPause = false;
+                        rightHolder.playButton.setImageDrawable(activity.getResources().getDrawable(android.R.drawable.ic_media_play));
                         Log.d("MediaPlayer", "Ends");
-                        customView1.mediaPlayer.stop();
+                        rightHolder.mediaPlayer.stop();
                         Log.d("MediaPlayer", "EndsAfter");
-                        customView1.mediaPlayer.reset();
+                        rightHolder.mediaPlayer.reset();
                     }
                 });
             }
@@ -126,11 +126,11 @@ class Player extends AsyncTask<String, Void, Boolean> {
             prepared = false;
             e.printStackTrace();
         }
-        if(customView!=null) {
-            ins.getSeekTimeLeft(customView.mediaPlayer.getDuration(), customView);
+        if(leftHolder!=null) {
+            seekTime.getSeekTimeLeft(leftHolder.mediaPlayer.getDuration(), leftHolder);
         }
         else {
-            ins.getSeekTimeRight(customView1.mediaPlayer.getDuration(), customView1);
+            seekTime.getSeekTimeRight(rightHolder.mediaPlayer.getDuration(), rightHolder);
         }
         return prepared;
     }
@@ -145,15 +145,15 @@ class Player extends AsyncTask<String, Void, Boolean> {
       playPause and initialStage flags are updated.
     */
         if (result) {
-            if(customView != null) {
-                customView.playPause = true;
-                customView.mediaPlayer.start();
-                customView.initialStage = false;
+            if(leftHolder != null) {
+                leftHolder.playPause = true;
+                leftHolder.mediaPlayer.start();
+                leftHolder.initialStage = false;
             }
             else{
-                customView1.playPause = true;
-                customView1.mediaPlayer.start();
-                customView1.initialStage = false;
+                rightHolder.playPause = true;
+                rightHolder.mediaPlayer.start();
+                rightHolder.initialStage = false;
             }
         }
     }
@@ -164,8 +164,8 @@ class Player extends AsyncTask<String, Void, Boolean> {
       {@link CustomMessagesConversationAdapter}.
     */
     public interface ISeekTime{
-        public void getSeekTimeLeft(int time, CustomMessagesConversationAdapter.ViewHolderLeft customView);
-        public void getSeekTimeRight(int time, CustomMessagesConversationAdapter.ViewHolderRight customView1);
+        public void getSeekTimeLeft(int time, CustomMessagesConversationAdapter.ViewHolderLeft leftHolder);
+        public void getSeekTimeRight(int time, CustomMessagesConversationAdapter.ViewHolderRight rightHolder);
 
     }
 
