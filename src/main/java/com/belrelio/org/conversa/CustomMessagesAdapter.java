@@ -204,8 +204,7 @@ public class CustomMessagesAdapter extends RecyclerView.Adapter<CustomMessagesAd
 
                             cipher.init(Cipher.DECRYPT_MODE, aesKey);
                             byte[] messageByte= Base64.decode(decryptedmessage.getBytes(), Base64.DEFAULT);
-                            String decryptedmessage1= new String(cipher.doFinal(messageByte));
-                            holder.message.setText(decryptedmessage1);
+                            holder.message.setText(new String(cipher.doFinal(messageByte)));
                         }
                         catch (NoSuchAlgorithmException e) {
                             e.printStackTrace();
@@ -242,8 +241,7 @@ public class CustomMessagesAdapter extends RecyclerView.Adapter<CustomMessagesAd
 
                             cipher.init(Cipher.DECRYPT_MODE, aesKey);
                             byte[] messageByte= Base64.decode(decryptedmessage.getBytes(), Base64.DEFAULT);
-                            String decryptedmessage1= new String(cipher.doFinal(messageByte));
-                            holder.message.setText(decryptedmessage1);
+                            holder.message.setText(new String(cipher.doFinal(messageByte)));
                         }
                         catch (NoSuchAlgorithmException e) {
                             e.printStackTrace();

@@ -183,8 +183,8 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
             currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SS'Z'");
             SimpleDateFormat simpleDateFormat=new SimpleDateFormat("dd-MMM-yyyy");
             if(simpleDateFormat.format(date).equals(simpleDateFormat.format(new Date()))){
-                SimpleDateFormat simpleDateFormat1=new SimpleDateFormat("hh:mm a");
-                time=simpleDateFormat1.format(date);
+                SimpleDateFormat amPmFormat=new SimpleDateFormat("hh:mm a");
+                time=amPmFormat.format(date);
                 textView.setText(time);
             }else{
                 time=simpleDateFormat.format(date).substring(0, 6);
@@ -791,7 +791,7 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
             }
         }
 
-        public LinearLayout updatedLayout(LinearLayout linearLayout2){
+        public LinearLayout updatedLayout(LinearLayout linearLayout){
             if(currentTheme.equals("Retro")){
                 containerLayout.setBackgroundResource(R.drawable.white_msg_bck);
             }else if(currentTheme.equals("Light Blue")){
@@ -805,7 +805,7 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
             }else if(currentTheme.equals("Slate")){
                 containerLayout.setBackgroundResource(R.drawable.white_right_box);
             }
-            return linearLayout2;
+            return linearLayout;
         }
     }
 }

@@ -327,11 +327,11 @@ public class MessagesActivity extends AppCompatActivity {
                             Multipart multipart = new MimeMultipart();
                             multipart.addBodyPart(messageBodyPart);
 
-                            MimeBodyPart attachment1 = new MimeBodyPart();
+                            MimeBodyPart attachment = new MimeBodyPart();
                             DataSource source = new FileDataSource(file);
-                            attachment1.setDataHandler(new DataHandler(source));
-                            attachment1.setFileName(file.getAbsolutePath());
-                            multipart.addBodyPart(attachment1);
+                            attachment.setDataHandler(new DataHandler(source));
+                            attachment.setFileName(file.getAbsolutePath());
+                            multipart.addBodyPart(attachment);
 
                             message.setContent(multipart);
 
