@@ -83,10 +83,10 @@ public class Notifier extends Service {
         while(conversations.size() > 0 && iterator.hasNext()) {
             convID = iterator.next();
             if(convID.contains("GroupName:")) {
-                ArrayList items = new ArrayList(Arrays.asList(convID.split("___")));
+                ArrayList<String> items = new ArrayList<>(Arrays.asList(convID.split("___")));
                 items.remove(0);
                 convID = "";
-                for (Object user : items) {
+                for (String user : items) {
                     convID += user + "___";
                 }
                 convID = convID.substring(0, convID.length() - 3);
@@ -138,10 +138,10 @@ public class Notifier extends Service {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Message message = null;
                 String header = "";
-                for (DataSnapshot Object : dataSnapshot.getChildren()){
+                for (DataSnapshot data : dataSnapshot.getChildren()){
                     //Checks to find the last message in the conversation.
-                    header = Object.getKey();
-                    message = Object.getValue(Message.class);
+                    header = data.getKey();
+                    message = data.getValue(Message.class);
                 }
                 //if the checks match then create notification.
                 if(message != null && !message.isRead() && !message.getSentBy().equals(auth.getCurrentUser().getEmail())){
@@ -153,13 +153,13 @@ public class Notifier extends Service {
                     lookupUser.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            for (DataSnapshot Object : dataSnapshot.getChildren()){
+                            for (DataSnapshot data : dataSnapshot.getChildren()){
                                 //changes notification title.
-                                Users users = Object.getValue(Users.class);
+                                Users users = data.getValue(Users.class);
                                 //Shows notification
                                 String text = finalMessage.getMessageType();
                                 if(finalMessage.getMessageType().equals("Text")) {
-                                    text = (String) finalMessage.getMessageText().get(nativeLanguage);
+                                    text = finalMessage.getMessageText().get(nativeLanguage);
 
                                     if (text != null && text.startsWith("!=")) {
                                         String key = finalHeader.substring(0, 16);
@@ -169,9 +169,8 @@ public class Notifier extends Service {
                                         try {
                                             cipher = Cipher.getInstance("AES");
                                             cipher.init(Cipher.DECRYPT_MODE, aesKey);
-                                            byte b[] = Base64.decode(decryptedmessage.getBytes(), 0);
-                                            String decryptedmessage1 = new String(cipher.doFinal(b));
-                                            text = decryptedmessage1;
+                                            byte[] messageByte = Base64.decode(decryptedmessage.getBytes(), Base64.DEFAULT);
+                                            text = new String(cipher.doFinal(messageByte));
 
                                         } catch (NoSuchAlgorithmException e) {
                                             e.printStackTrace();
@@ -193,7 +192,7 @@ public class Notifier extends Service {
                                         .setPriority(Notification.PRIORITY_DEFAULT)
                                         .setSound(notification)
                                         .setAutoCancel(true)
-                                        .setDefaults(-1)
+                                        .setDefaults(Notification.DEFAULT_ALL)
                                         .setWhen(System.currentTimeMillis());
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     mBuilder.setChannelId(convID);

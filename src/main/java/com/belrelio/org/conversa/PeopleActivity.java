@@ -125,8 +125,8 @@ public class PeopleActivity extends AppCompatActivity {
         userListener = userRequest.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for(DataSnapshot Object : dataSnapshot.getChildren()){
-                    users = Object.getValue(Users.class);
+                for(DataSnapshot data : dataSnapshot.getChildren()){
+                    users = data.getValue(Users.class);
                     tempUsers[0] = users;
                     firstName.setText(users.getFirstName());
                     lastName.setText(users.getLastName());
