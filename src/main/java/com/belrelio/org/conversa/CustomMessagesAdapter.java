@@ -121,8 +121,7 @@ public class CustomMessagesAdapter extends RecyclerView.Adapter<CustomMessagesAd
                         public void onDataChange(final DataSnapshot dataSnapshot) {
 
                             for(DataSnapshot data: dataSnapshot.getChildren()) {
-                                Users user = new Users();
-                                user=data.getValue(Users.class);
+                                Users user=data.getValue(Users.class);
                                 peopleText[0] = user.getFirstName()+ " "+user.getLastName();
 
                                 if(user.getPhoto()!=null && users.length <= 2){
@@ -143,10 +142,10 @@ public class CustomMessagesAdapter extends RecyclerView.Adapter<CustomMessagesAd
 
                                 if(users.length-2 == 1){
 
-                                    peopleText[0] +=" and "+ String.valueOf(users.length-2) + " other";
+                                    peopleText[0] +=" and "+ (users.length-2) + " other";
                                 }
                                 else{
-                                    peopleText[0] +=" and "+ String.valueOf(users.length-2) + " others";
+                                    peopleText[0] +=" and "+ (users.length-2) + " others";
                                 }
                                 holder.person.setText(peopleText[0]);
                             }
@@ -193,10 +192,10 @@ public class CustomMessagesAdapter extends RecyclerView.Adapter<CustomMessagesAd
                 }
                 else if (messageConversation.get(position).getConversations().getMessages().get(recentMessageID).getMessageText().get(nativeLanguage) != null){
                     // Encrypted texts carry a "!=" prefix
-                    if( messageConversation.get(position).getConversations().getMessages().get(recentMessageID).getMessageText().get(nativeLanguage).toString().startsWith("!=") ){
+                    if( messageConversation.get(position).getConversations().getMessages().get(recentMessageID).getMessageText().get(nativeLanguage).startsWith("!=") ){
 
                         String key=recentMessageID.substring(0, 16);
-                        String decryptedmessage= messageConversation.get(position).getConversations().getMessages().get(recentMessageID).getMessageText().get(nativeLanguage).toString().substring(2);
+                        String decryptedmessage= messageConversation.get(position).getConversations().getMessages().get(recentMessageID).getMessageText().get(nativeLanguage).substring(2);
                         Key aesKey= new SecretKeySpec(key.getBytes(), "AES");
 
                         try {
@@ -224,7 +223,7 @@ public class CustomMessagesAdapter extends RecyclerView.Adapter<CustomMessagesAd
 
                     }
                     else{
-                        holder.message.setText(messageConversation.get(position).getConversations().getMessages().get(recentMessageID).getMessageText().get(nativeLanguage).toString());
+                        holder.message.setText(messageConversation.get(position).getConversations().getMessages().get(recentMessageID).getMessageText().get(nativeLanguage));
                     }
                 }
                 else{
@@ -261,7 +260,7 @@ public class CustomMessagesAdapter extends RecyclerView.Adapter<CustomMessagesAd
 
                     }
                     else{
-                        holder.message.setText(entry.getValue().toString());
+                        holder.message.setText(entry.getValue());
                     }
 
                 }

@@ -326,15 +326,14 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
 
                 }
             });
-            final Handler mHandler = holder.seekHandler;
-            mHandler.removeCallbacksAndMessages(null);
+            holder.seekHandler.removeCallbacksAndMessages(null);
             messageConversationsActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(holder.mediaPlayer!=null) {
                         holder.seekAudio.setProgress(holder.mediaPlayer.getCurrentPosition());
                     }
-                    mHandler.postDelayed(this, 100);
+                    holder.seekHandler.postDelayed(this, 100);
                 }
             });
         }
@@ -408,7 +407,7 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
             }else {
                 Map.Entry<String, String> entry = messageConversations.get(pos).getMessageText().entrySet().iterator().next();
                 String key=headers.get(pos).substring(0,16);
-                String decryptedMessage=entry.getValue().toString();
+                String decryptedMessage=entry.getValue();
                 if(decryptedMessage.startsWith("!=")){
                     decryptedMessage=decryptedMessage.substring(2);
                     Key aesKey=new SecretKeySpec(key.getBytes(),"AES");
@@ -560,15 +559,14 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
 
                 }
             });
-            final Handler mHandler = holder.seekHandler;
-            mHandler.removeCallbacksAndMessages(null);
+            holder.seekHandler.removeCallbacksAndMessages(null);
             messageConversationsActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(holder.mediaPlayer!=null) {
                         holder.seekAudio.setProgress(holder.mediaPlayer.getCurrentPosition());
                     }
-                    mHandler.postDelayed(this, 100);
+                    holder.seekHandler.postDelayed(this, 100);
                 }
             });
         }
@@ -637,7 +635,7 @@ public class CustomMessagesConversationAdapter extends RecyclerView.Adapter<Recy
             }else {
                 Map.Entry<String, String> entry = messageConversations.get(pos).getMessageText().entrySet().iterator().next();
                 String key=headers.get(pos).substring(0,16);
-                String decryptedMessage=entry.getValue().toString();
+                String decryptedMessage=entry.getValue();
                 if(decryptedMessage.startsWith("!=")){
                     decryptedMessage=decryptedMessage.substring(2);
                     Key aesKey=new SecretKeySpec(key.getBytes(),"AES");

@@ -69,8 +69,7 @@ public class CustomPeopleAdapter extends RecyclerView.Adapter<CustomPeopleAdapte
             public void onDataChange(final DataSnapshot dataSnapshot) {
 
                 for(DataSnapshot data: dataSnapshot.getChildren()) {
-                    Users user = new Users();
-                    user = data.getValue(Users.class);
+                    Users user = data.getValue(Users.class);
                     peopleText[0] = user.getFirstName() + " " + user.getLastName();
 
                     if (user.getPhoto() != null) {

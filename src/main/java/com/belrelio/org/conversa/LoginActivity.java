@@ -160,7 +160,7 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void onComplete(@NonNull Task<AuthResult> task) {
                             if (task.isSuccessful() && checkIfEmailVerified()) {
-                                Toast.makeText(LoginActivity.this, "Logged in as " + mAuth.getCurrentUser().getEmail().toString(),
+                                Toast.makeText(LoginActivity.this, "Logged in as " + mAuth.getCurrentUser().getEmail(),
                                         Toast.LENGTH_SHORT).show();
 
                                 Intent messagesIntent = new Intent(LoginActivity.this, MessagesActivity.class);
@@ -214,14 +214,14 @@ public class LoginActivity extends AppCompatActivity {
                         profile[0] = currentProfile;
                         if (profile[0] != null) {
 
-                            mAuth.signInWithEmailAndPassword(profile[0].getId().toString().concat("@facebook.com"), "Facebook")
+                            mAuth.signInWithEmailAndPassword(profile[0].getId().concat("@facebook.com"), "Facebook")
                                     .addOnCompleteListener(LoginActivity.this, new OnCompleteListener<AuthResult>() {
                                         @Override
                                         public void onComplete(@NonNull Task<AuthResult> task) {
                                             if (task.isSuccessful()) {
 
                                                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                                                editor.putString("Conversa_Username",profile[0].getId().toString().concat("@facebook.com"));
+                                                editor.putString("Conversa_Username",profile[0].getId().concat("@facebook.com"));
                                                 editor.putString("Conversa_Password", "Facebook");
                                                 editor.apply();
 
@@ -364,7 +364,6 @@ public class LoginActivity extends AppCompatActivity {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         FirebaseUser user = auth.getCurrentUser();
 
-        boolean flag = user.isEmailVerified();
-        return flag;
+        return user.isEmailVerified();
     }
 }

@@ -241,13 +241,11 @@ public class MessagesActivity extends AppCompatActivity {
                                             String key = recentMessageID.substring(0, 16);
                                             String decryptedmessage = message.getMessageText().get(nativeLanguage).substring(2);
 
-                                            Key aesKey = null;
-                                            aesKey = new SecretKeySpec(key.getBytes(), "AES");
+                                            Key aesKey = new SecretKeySpec(key.getBytes(), "AES");
 
 
                                             try {
-                                                Cipher cipher = null;
-                                                cipher = Cipher.getInstance("AES");
+                                                Cipher cipher = Cipher.getInstance("AES");
                                                 cipher.init(Cipher.DECRYPT_MODE, aesKey);
                                                 byte[] messageByte = Base64.decode(decryptedmessage.getBytes(), Base64.DEFAULT);
                                                 decryptedmessage = new String(cipher.doFinal(messageByte));
@@ -669,7 +667,6 @@ public class MessagesActivity extends AppCompatActivity {
                         for(MessageConversation c: convos) {
                             if(c.getConversationID().equals(conversation.getConversationID())){
                                 inFlag = false;
-                                int index = convos.indexOf(c);
                                 convos.remove(c);
                                 convos.add(0, conversation);
                                 break;
@@ -730,7 +727,6 @@ public class MessagesActivity extends AppCompatActivity {
                          for(MessageConversation c: convos) {
                              if(c.getConversationID().equals(conversation.getConversationID())){
                                  inFlag = false;
-                                 int index = convos.indexOf(c);
                                  convos.remove(c);
                                  convos.add(0, conversation);
                                  break;

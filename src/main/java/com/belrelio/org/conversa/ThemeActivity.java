@@ -58,7 +58,7 @@ public class ThemeActivity extends AppCompatActivity {
             root.setBackground(getResources().getDrawable(R.drawable.message_background));
         else if(currentTheme.equals("Light Blue")) {
             getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(android.R.color.holo_blue_light));
-            root.setBackgroundResource((android.R.color.holo_blue_light));
+            root.setBackgroundResource(android.R.color.holo_blue_light);
         }
         else if(currentTheme.equals("Blue")){
             getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_bck));
@@ -121,7 +121,7 @@ public class ThemeActivity extends AppCompatActivity {
                         }
                         else if(tempTheme.equals("Light Blue")) {
                             getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(android.R.color.holo_blue_light));
-                            root.setBackgroundResource((android.R.color.holo_blue_light));
+                            root.setBackgroundResource(android.R.color.holo_blue_light);
                         }
                         else if(tempTheme.equals("Blue")){
                             getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_bck));
