@@ -175,10 +175,10 @@ public class CustomMessagesAdapter extends RecyclerView.Adapter<CustomMessagesAd
             if(messageConversation.get(position).getConversations().getMessages().size() >0){
 
                 int size= messageConversation.get(position).getConversations().getMessages().keySet().size();
-                String[] conversations = messageConversation.get(position).getConversations().getMessages().keySet().toArray(new String[size]);
+                String[] messageIDs = messageConversation.get(position).getConversations().getMessages().keySet().toArray(new String[size]);
 
-                Arrays.sort(conversations);
-                String recentMessageID = conversations[size -1];
+                Arrays.sort(messageIDs);
+                String recentMessageID = messageIDs[size -1];
                 holder.message.setText("");
 
                 if (messageConversation.get(position).getConversations().getMessages().get(recentMessageID).getMessageType().equals("Image")){

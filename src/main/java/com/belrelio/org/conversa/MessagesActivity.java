@@ -678,10 +678,10 @@ public class MessagesActivity extends AppCompatActivity {
                     }
                 }
                 for(MessageConversation c: convos) {
-                    String[] conversations = c.getConversationID().split("___");
-                    for(String conversation: conversations) {
-                        if(!peopleList.contains(conversation) && !conversation.contains("GroupName:"))
-                            peopleList.add(conversation);
+                    String[] people = c.getConversationID().split("___");
+                    for(String person: people) {
+                        if(!peopleList.contains(person) && !person.contains("GroupName:"))
+                            peopleList.add(person);
                     }
                 }
                 if(convos.size()>0){
@@ -738,10 +738,10 @@ public class MessagesActivity extends AppCompatActivity {
                     }
                 }
                 for(MessageConversation c: convos) {
-                    String[] conversations = c.getConversationID().split("___");
-                    for(String conversation: conversations) {
-                        if(!peopleList.contains(conversation) && !conversation.contains("GroupName:"))
-                            peopleList.add(conversation);
+                    String[] people = c.getConversationID().split("___");
+                    for(String person: people) {
+                        if(!peopleList.contains(person) && !person.contains("GroupName:"))
+                            peopleList.add(person);
                     }
                 }
 

@@ -48,7 +48,7 @@ public class Notifier extends Service {
     String convID = "";
     Notification.Builder mBuilder;
     NotificationManager mNotificationManager;
-    DatabaseReference messageConversationActivity;
+    DatabaseReference conversationMessages;
     DatabaseReference messageReference = mRootRef.child("Messages");
     Uri notification;
     private SharedPreferences sharedPreferences;
@@ -130,8 +130,8 @@ public class Notifier extends Service {
     }
 
     public void notifyUser(final String convID, final String nativeLanguage){
-        messageConversationActivity = messageReference.child(convID.replace(".", ",")).child("conversations").child("messages");
-        messageConversationActivity.addValueEventListener(new ValueEventListener() {
+        conversationMessages = messageReference.child(convID.replace(".", ",")).child("conversations").child("messages");
+        conversationMessages.addValueEventListener(new ValueEventListener() {
             Query lookupUser;
             boolean notifyFlag = false;
             @Override
