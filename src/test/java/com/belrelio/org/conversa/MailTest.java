@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The mail jobs, sent to a local SMTP server that src/test/hosts names for the code's host. */
+/** The export and feedback mails, sent to a local SMTP server that src/test/hosts names for the code's host. */
 public class MailTest extends AppTest {
 
     @Rule
